@@ -1,0 +1,93 @@
+package com.quadalin.lwp;
+
+import android.opengl.GLES20;
+import android.util.Log;
+
+/**
+ * Off-screen render target: a framebuffer whose only color attachment is a GLRenderer.WW by
+ * GLRenderer.HH RGBA texture.
+ */
+public class FrameBuffer {
+    private int[] frameBufferNames;
+    private int frameBufferName;
+    private int[] renderBufferNames;
+    private int renderBufferName;
+    private int[] textureNames;
+    private int textureName;
+    private int unit;
+    private int unitName;
+
+    public FrameBuffer(int setunit) {
+        if (this.frameBufferNames == null) {
+            this.frameBufferNames = new int[1];
+        } else {
+            GLES20.glDeleteFramebuffers(1, this.frameBufferNames, 0);
+        }
+        GLES20.glGenFramebuffers(1, this.frameBufferNames, 0);
+        this.frameBufferName = this.frameBufferNames[0];
+        // 36160 is GL_FRAMEBUFFER; 16640 clears the color and depth bits of the new framebuffer.
+        GLES20.glBindFramebuffer(36160, this.frameBufferName);
+        GLES20.glClear(16640);
+        
+        this.unit = setunit;
+        // Only units 0 to 10 map to a GL_TEXTUREn constant; any other value leaves unitName at 0.
+        if(setunit==0) this.unitName=GLES20.GL_TEXTURE0;
+        else if(setunit==1) this.unitName=GLES20.GL_TEXTURE1;
+        else if(setunit==2) this.unitName=GLES20.GL_TEXTURE2;
+        else if(setunit==3) this.unitName=GLES20.GL_TEXTURE3;
+        else if(setunit==4) this.unitName=GLES20.GL_TEXTURE4;
+        else if(setunit==5) this.unitName=GLES20.GL_TEXTURE5;
+        else if(setunit==6) this.unitName=GLES20.GL_TEXTURE6;
+        else if(setunit==7) this.unitName=GLES20.GL_TEXTURE7;
+        else if(setunit==8) this.unitName=GLES20.GL_TEXTURE8;
+        else if(setunit==9) this.unitName=GLES20.GL_TEXTURE9;
+        else if(setunit==10) this.unitName=GLES20.GL_TEXTURE10;
+        
+        if (this.textureNames == null) {
+            this.textureNames = new int[1];
+        } else {
+            GLES20.glDeleteTextures(1, this.textureNames, 0);
+        }
+        GLES20.glGenTextures(1, this.textureNames, 0);
+        this.textureName = this.textureNames[0];
+        // After construction this unit stays active with the texture bound to it.
+        GLES20.glActiveTexture(this.unitName);
+		GLES20.glBindTexture(3553, this.textureName);
+		// Storage is allocated with no pixel data, so contents are undefined until first drawn; WW
+		// and HH must be set before this runs.
+		GLES20.glTexImage2D(3553, 0, 6408, GLRenderer.WW, GLRenderer.HH, 0, 6408, 5121, null);
+		GLES20.glTexParameteri(3553, 10241, 9728);
+		GLES20.glTexParameteri(3553, 10240, 9728);
+		GLES20.glTexParameteri(3553, 10242, 33071);
+		GLES20.glTexParameteri(3553, 10243, 33071);
+		GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureName, 0);
+        // An incomplete framebuffer is only logged; construction still finishes.
+        if (GLES20.glCheckFramebufferStatus(36160) == 36053) {
+            Log.d("fbo", "fbo, frameBuffer=" + this.frameBufferName + "=OK");
+        } else {
+           Log.d("fbo", "fbo, frameBuffer=" + this.frameBufferName + "=BAD");
+        }
+        GLES20.glBindFramebuffer(36160, 0);
+    }
+
+    public void bind() {
+        GLES20.glBindFramebuffer(36160, this.frameBufferName);
+        // The viewport is sized to the texture; unbind does not restore it.
+        GLES20.glViewport(0, 0, GLRenderer.WW, GLRenderer.HH);
+    }
+
+    public void unbind() {
+        GLES20.glBindFramebuffer(36160, 0);
+    }
+
+    public int getTextureName() {
+        return this.textureName;
+    }
+    
+    public int getUnitNumber() {
+        return this.unit;
+    }
+    public int getUnitName() {
+        return this.unitName;
+    }
+}
