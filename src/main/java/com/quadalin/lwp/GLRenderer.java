@@ -1254,7 +1254,7 @@ public class GLRenderer implements GLWallpaperService.Renderer {
                 stream.close();
                 // The stored path makes the saved depth image become layer 1 the next time the
                 // surface is created.
-                SettingsActivity.filePath2 = "/data/data/com.quadalin.to3d/files/depth.png";
+                SettingsActivity.filePath2 = context.getFileStreamPath("depth.png").getPath();
                 SharedPreferences sp = context.getSharedPreferences("SettingsActivity", android.content.Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("file_path2", SettingsActivity.filePath2);

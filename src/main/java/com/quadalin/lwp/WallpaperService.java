@@ -155,6 +155,10 @@ GLRenderer renderer;
       ACenter = mPreferences.getBoolean("acenter",true);
       SDelay = mPreferences.getBoolean("delay",true);
       Demo = mPreferences.getBoolean("demo",false);
+      shift = Integer.parseInt(mPreferences.getString("shift","0"));
+      point = Integer.parseInt(mPreferences.getString("point","0"));
+      limit = Integer.parseInt(mPreferences.getString("limit","0"));
+      SensFilter = Integer.parseInt(mPreferences.getString("sensfilter","50"));
       
       SettingsActivity.filePath1 = mPreferences.getString("file_path1", null);
       SettingsActivity.filePath2 = mPreferences.getString("file_path2", null);
@@ -208,6 +212,18 @@ GLRenderer renderer;
 				}
 				if(changedKey.equals("demo")){
 					Demo = mPreferences.getBoolean("demo",false);
+				}
+				if(changedKey.equals("shift")){
+					shift = Integer.parseInt(preferences.getString("shift","0"));
+				}
+				if(changedKey.equals("point")){
+					point = Integer.parseInt(preferences.getString("point","0"));
+				}
+				if(changedKey.equals("limit")){
+					limit = Integer.parseInt(preferences.getString("limit","0"));
+				}
+				if(changedKey.equals("sensfilter")){
+					SensFilter = Integer.parseInt(preferences.getString("sensfilter","50"));
 				}
 				
 				// CreateMode is recomputed on every change so it always mirrors CM.
