@@ -25,9 +25,8 @@ public class FrameBuffer {
         }
         GLES20.glGenFramebuffers(1, this.frameBufferNames, 0);
         this.frameBufferName = this.frameBufferNames[0];
-        // 36160 is GL_FRAMEBUFFER; 16640 clears the color and depth bits of the new framebuffer.
+        // 36160 is GL_FRAMEBUFFER.
         GLES20.glBindFramebuffer(36160, this.frameBufferName);
-        GLES20.glClear(16640);
         
         this.unit = setunit;
         // Only units 0 to 10 map to a GL_TEXTUREn constant; any other value leaves unitName at 0.
@@ -53,14 +52,16 @@ public class FrameBuffer {
         // After construction this unit stays active with the texture bound to it.
         GLES20.glActiveTexture(this.unitName);
 		GLES20.glBindTexture(3553, this.textureName);
-		// Storage is allocated with no pixel data, so contents are undefined until first drawn; WW
-		// and HH must be set before this runs.
+		// Storage is allocated with no pixel data and cleared once attached below; WW and HH must
+		// be set before this runs.
 		GLES20.glTexImage2D(3553, 0, 6408, GLRenderer.WW, GLRenderer.HH, 0, 6408, 5121, null);
 		GLES20.glTexParameteri(3553, 10241, 9728);
 		GLES20.glTexParameteri(3553, 10240, 9728);
 		GLES20.glTexParameteri(3553, 10242, 33071);
 		GLES20.glTexParameteri(3553, 10243, 33071);
 		GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureName, 0);
+        // 16640 clears the color and depth bits, once the texture is attached.
+        GLES20.glClear(16640);
         // An incomplete framebuffer is only logged; construction still finishes.
         if (GLES20.glCheckFramebufferStatus(36160) == 36053) {
             Log.d("fbo", "fbo, frameBuffer=" + this.frameBufferName + "=OK");
@@ -78,6 +79,11 @@ public class FrameBuffer {
 
     public void unbind() {
         GLES20.glBindFramebuffer(36160, 0);
+    }
+
+    public void delete() {
+        GLES20.glDeleteFramebuffers(1, this.frameBufferNames, 0);
+        GLES20.glDeleteTextures(1, this.textureNames, 0);
     }
 
     public int getTextureName() {

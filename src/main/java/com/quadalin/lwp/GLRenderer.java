@@ -155,8 +155,8 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 		// Source colour is added unscaled, so textures are expected to carry premultiplied alpha.
 		// Straight-alpha images would come out brighter at their edges.
 		glBlendFunc(GL_ONE,GL_ONE_MINUS_SRC_ALPHA);
-		angleXst = WallpaperService.xCHsens;
-		angleYst = WallpaperService.yCHsens;
+		angleXst = WallpaperService.xCHsens*Inverse;
+		angleYst = WallpaperService.yCHsens*Inverse;
 		OffCHmove = true;
 		OffCHpos = true;
 		// A new surface means a new GL context, so textures from the previous one are released
@@ -271,8 +271,8 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 			SSX = 0.05f;
 			SSY = 0.03f;
 		}
-		angleXst = WallpaperService.xCHsens;
-		angleYst = WallpaperService.yCHsens;
+		angleXst = WallpaperService.xCHsens*Inverse;
+		angleYst = WallpaperService.yCHsens*Inverse;
 		try {
 			// If the display lookup fails, Rot keeps its previous value and the tilt mapping below
 			// stays as it was.
@@ -288,7 +288,8 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 		}
 
 		// The frame buffer is recreated at every size change, so its contents are lost. Setting
-		// frameDirty makes the next frame refill it.
+		// frameDirty makes the next frame refill it. The old one is deleted first.
+		if (FBO != null) FBO.delete();
 		FBO = new FrameBuffer(4);
 
 		shDepth.useProgram();
@@ -388,8 +389,8 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 		if(plxY < float4Y) plxY = plxY + Math.abs(plxY-float4Y)/Spring;
         } else plxY = float4Y;
         } else {
-		angleYst = WallpaperService.yCHsens;
-		angleXst = WallpaperService.xCHsens;
+		angleYst = WallpaperService.yCHsens*Inverse;
+		angleXst = WallpaperService.xCHsens*Inverse;
 	    }
         // This copies layer 1 into the new frame buffer once, so brush strokes paint over the
         // loaded depth image rather than an empty buffer.

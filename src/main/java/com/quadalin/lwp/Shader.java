@@ -95,6 +95,10 @@ public class Shader {
             {
                 return null;
             }
+            finally
+            {
+                try { bufferedReader.close(); } catch (IOException e) { }
+            }
 
             return body.toString();
         }

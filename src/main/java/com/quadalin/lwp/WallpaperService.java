@@ -70,7 +70,7 @@ public class WallpaperService extends GLWallpaperService {
 	boolean accel=false;
 	float[] valuesAccel = new float[3];
 	float[] valuesGyro = new float[3];
-	private float timestamp;
+	private long timestamp;
 	private SensorManager sm;
 
  	
@@ -119,6 +119,7 @@ GLRenderer renderer;
   @Override
   public void onDestroy() {
       sm.unregisterListener(this);
+      mHandler.removeCallbacks(mDrawRa);
       renderer = null;
       super.onDestroy();
   }
@@ -266,6 +267,8 @@ GLRenderer renderer;
 				{
 					
 				      sm.unregisterListener(this);
+				      // the first gyroscope sample after showing again starts the clock anew
+				      timestamp = 0;
 					
 				}
 			}

@@ -51,6 +51,7 @@ public class EngineTest extends WallpaperTest {
 
 		engine.onDestroy();
 		assertFalse("onDestroy ends the GL thread", glThread.isAlive());
+		assertEquals("and the loop", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		assertFalse(shadowOf(sensors).hasListener(engine));
 	}
 
@@ -97,12 +98,19 @@ public class EngineTest extends WallpaperTest {
 		assertTrue(shadowOf(sensors).hasListener(engine, gyroscope));
 		assertFalse(shadowOf(sensors).hasListener(engine, accelerometer));
 
+		time = 86400000000000L; // a day's uptime
 		read(gyroscope, 0.5f, 1f, 0f);
 		assertEquals("the first reading only starts the clock", 0f, WallpaperService.xCHsens, 0f);
 		read(gyroscope, 0.5f, 1f, 0f);
 		assertEquals(1f * 0.02f * 50, WallpaperService.xCHsens, 1e-4);
 		assertEquals(-0.5f * 0.02f * 50, WallpaperService.yCHsens, 1e-4);
 		assertFalse(WallpaperService.OFF);
+
+		engine.onVisibilityChanged(false);
+		time += 60000000000L;
+		engine.onVisibilityChanged(true);
+		read(gyroscope, 0.5f, 1f, 0f);
+		assertEquals("a minute hidden is not integrated", 1f * 0.02f * 50, WallpaperService.xCHsens, 1e-4);
 	}
 
 	@Test

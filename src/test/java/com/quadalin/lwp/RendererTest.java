@@ -55,6 +55,10 @@ public class RendererTest extends WallpaperTest {
 		assertEquals(target, renderer.float4Y, 1e-6);
 		assertEquals(0f, renderer.float4X, 1e-6);
 		assertEquals(target / 14, offsetY, 1e-6);
+
+		int names = GLRecorder.names;
+		renderer.onSurfaceChanged(null, 192, 108);
+		assertEquals("the old frame buffer is deleted", names, GLRecorder.names);
 	}
 
 	@Test

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Plays the host as the start does: a device with sensors, the service's engine, its renderer's
- * GL thread and touches. GLRecorder keeps what the renderer sends to GL.
+ * GL thread and touches. GLRecorder keeps what the renderer sends to GL and counts the
+ * framebuffer and texture names it holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperTest.GLRecorder.class)
@@ -50,7 +51,7 @@ public abstract class WallpaperTest {
 		WallpaperService.xxx = WallpaperService.yyy = WallpaperService.zzz = WallpaperService.Zaxis = 0;
 		WallpaperService.OFF = false;
 		GLRenderer.CornerMode = 0;
-		GLRecorder.framebuffer = GLRecorder.framebufferDraws = 0;
+		GLRecorder.framebuffer = GLRecorder.framebufferDraws = GLRecorder.names = 0;
 	}
 
 	Sensor sensor(int type, String feature) {
@@ -104,8 +105,30 @@ public abstract class WallpaperTest {
 
 	@Implements(GLES20.class)
 	public static class GLRecorder extends ShadowGLES20 {
-		static int framebuffer, framebufferDraws;
+		static int framebuffer, framebufferDraws, names;
 		static final List<Float> uniforms = new ArrayList<>();
+
+		@Implementation
+		protected static void glGenFramebuffers(int n, int[] framebuffers, int offset) {
+			ShadowGLES20.glGenFramebuffers(n, framebuffers, offset);
+			names += n;
+		}
+
+		@Implementation
+		protected static void glDeleteFramebuffers(int n, int[] framebuffers, int offset) {
+			names -= n;
+		}
+
+		@Implementation
+		protected static void glGenTextures(int n, int[] textures, int offset) {
+			ShadowGLES20.glGenTextures(n, textures, offset);
+			names += n;
+		}
+
+		@Implementation
+		protected static void glDeleteTextures(int n, int[] textures, int offset) {
+			names -= n;
+		}
 
 		@Implementation
 		protected static void glBindFramebuffer(int target, int name) {
