@@ -309,7 +309,7 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 	
 	Texture mTexture0,mTexture1,mTexture2,mTexture3,mTexture4,mTexture5,mTexture6,mTexture7,mTexture8;
 	@Override
-	public void onDrawFrame(GL10 gl) {
+	public synchronized void onDrawFrame(GL10 gl) {
 		if(WallpaperService.Zaxis < 0) {
 			BZaxis = false;
 			Inverse = -1.0f;
@@ -1266,9 +1266,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 	}
 
 	/**
-	 * Only raises NewTouch; drawing happens on the GL thread in onDrawFrame.
+	 * Only raises NewTouch; drawing happens on the GL thread in onDrawFrame. Both are synchronized,
+	 * so a touch waits for the frame that reads the touch fields to end.
 	 */
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		x = event.getX();
 		y = event.getY();
 		time2 = System.currentTimeMillis();
