@@ -25,8 +25,7 @@ public class FrameBuffer {
         }
         GLES20.glGenFramebuffers(1, this.frameBufferNames, 0);
         this.frameBufferName = this.frameBufferNames[0];
-        // 36160 is GL_FRAMEBUFFER.
-        GLES20.glBindFramebuffer(36160, this.frameBufferName);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBufferName);
         
         this.unit = setunit;
         // Only units 0 to 10 map to a GL_TEXTUREn constant; any other value leaves unitName at 0.
@@ -51,34 +50,34 @@ public class FrameBuffer {
         this.textureName = this.textureNames[0];
         // After construction this unit stays active with the texture bound to it.
         GLES20.glActiveTexture(this.unitName);
-		GLES20.glBindTexture(3553, this.textureName);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureName);
 		// Storage is allocated with no pixel data and cleared once attached below; WW and HH must
 		// be set before this runs.
-		GLES20.glTexImage2D(3553, 0, 6408, GLRenderer.WW, GLRenderer.HH, 0, 6408, 5121, null);
-		GLES20.glTexParameteri(3553, 10241, 9728);
-		GLES20.glTexParameteri(3553, 10240, 9728);
-		GLES20.glTexParameteri(3553, 10242, 33071);
-		GLES20.glTexParameteri(3553, 10243, 33071);
-		GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureName, 0);
-        // 16640 clears the color and depth bits, once the texture is attached.
-        GLES20.glClear(16640);
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, GLRenderer.WW, GLRenderer.HH, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureName, 0);
+        // Clears the color and depth bits, once the texture is attached.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // An incomplete framebuffer is only logged; construction still finishes.
-        if (GLES20.glCheckFramebufferStatus(36160) == 36053) {
+        if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) == GLES20.GL_FRAMEBUFFER_COMPLETE) {
             Log.d("fbo", "fbo, frameBuffer=" + this.frameBufferName + "=OK");
         } else {
            Log.d("fbo", "fbo, frameBuffer=" + this.frameBufferName + "=BAD");
         }
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     public void bind() {
-        GLES20.glBindFramebuffer(36160, this.frameBufferName);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBufferName);
         // The viewport is sized to the texture; unbind does not restore it.
         GLES20.glViewport(0, 0, GLRenderer.WW, GLRenderer.HH);
     }
 
     public void unbind() {
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     public void delete() {
