@@ -5,7 +5,6 @@ import static android.opengl.GLES20.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.hardware.SensorEvent;
 import android.view.Display;
@@ -276,7 +275,7 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 		try {
 			// If the display lookup fails, Rot keeps its previous value and the tilt mapping below
 			// stays as it was.
-			Rot = ((WindowManager)context.getSystemService("window"))
+			Rot = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getRotation();
 			} catch(Exception e) {}
 		// AS counts frames since the surface change. Starting at 0 holds the image still for 30
@@ -1240,7 +1239,6 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 		glReadPixels(0, 0, WW, HH, GL_RGBA, GL_UNSIGNED_BYTE, buffer);
 		FBO.unbind();
         Bitmap bitmap = Bitmap.createBitmap(WW, HH, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
         bitmap.copyPixelsFromBuffer(buffer);
 		
         Matrix flip = new Matrix();
@@ -1256,7 +1254,7 @@ public class GLRenderer implements GLWallpaperService.Renderer {
                 // The stored path makes the saved depth image become layer 1 the next time the
                 // surface is created.
                 SettingsActivity.filePath2 = context.getFileStreamPath("depth.png").getPath();
-                SharedPreferences sp = context.getSharedPreferences("SettingsActivity", android.content.Context.MODE_PRIVATE);
+                SharedPreferences sp = context.getSharedPreferences(WallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("file_path2", SettingsActivity.filePath2);
                 editor.commit();

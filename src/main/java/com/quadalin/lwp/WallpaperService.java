@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -105,9 +106,9 @@ GLRenderer renderer;
    	  renderer.setContext(getBaseContext());
    	  setRenderer(renderer);
    	  // render only when requested
-   	  setRenderMode(0);
+   	  setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
-   	mPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+   	mPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
    	mPreferences.registerOnSharedPreferenceChangeListener(this);
    	// A null key makes the listener skip all updates, so initial values are loaded in onCreate
    	// instead.
