@@ -51,7 +51,7 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 	private float plxY = 0.0f;
 	private float Inverse = 1.0f;
 	static float float1,float2;
-	float float3,float4,float4X,float4Y,float5,float6,float7,float8;
+	float float3,float4,targetX,targetY,float5,float6,float7,float8;
 	static float xfloat1,xfloat2,xfloat3;
 	float TOUCH_SCALE = 0.0008f;
 	boolean modeFlag = false;
@@ -93,7 +93,7 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 	float scaleX,scaleY,centerX,centerY,SCRratio,PXX,TexRatio2;
 	float dx,dy,xMove,yMove,SW,cf1,cf2;
 	static float TexRatio = 2.0f;
-	float X1H = -1.0f,X2H = -0.4f,Y1H = 0.9f,Y2H = -0.8f,SSX = 0.1f,SSY = 0.02f,xxx,yyy,oldX,oldY,x,y,
+	float X1H = -1.0f,X2H = -0.4f,Y1H = 0.9f,Y2H = -0.8f,SSX = 0.1f,SSY = 0.02f,touchX,touchY,oldX,oldY,x,y,
 		  CMX,CMY;
 	public static int CreateMode = 0,CornerMode = 0;
 	float[] CP = {-1.0f,1.0f,1.0f,-1.0f};
@@ -336,20 +336,20 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 		// parallax offset from the tilt, mapped to the current screen rotation
 		switch (Rot) {
             case Surface.ROTATION_0:
-            	float4X = touchSensStep*(angleXst-WallpaperService.xCHsens*Inverse)*SCRratio;
-             	float4Y = touchSensStep*(angleYst-WallpaperService.yCHsens*Inverse);
+            	targetX = touchSensStep*(angleXst-WallpaperService.xCHsens*Inverse)*SCRratio;
+             	targetY = touchSensStep*(angleYst-WallpaperService.yCHsens*Inverse);
                 break;
             case Surface.ROTATION_90:
-            	float4Y = touchSensStep*(angleXst-WallpaperService.xCHsens*Inverse)/SCRratio;
-            	float4X = -touchSensStep*(angleYst-WallpaperService.yCHsens*Inverse);
+            	targetY = touchSensStep*(angleXst-WallpaperService.xCHsens*Inverse)/SCRratio;
+            	targetX = -touchSensStep*(angleYst-WallpaperService.yCHsens*Inverse);
                 break;
             case Surface.ROTATION_180:
-            	float4X = -touchSensStep*(angleXst-WallpaperService.xCHsens*Inverse)*SCRratio;
-            	float4Y = -touchSensStep*(angleYst-WallpaperService.yCHsens*Inverse);
+            	targetX = -touchSensStep*(angleXst-WallpaperService.xCHsens*Inverse)*SCRratio;
+            	targetY = -touchSensStep*(angleYst-WallpaperService.yCHsens*Inverse);
                 break;
             case Surface.ROTATION_270:
-            	float4Y = -touchSensStep*(angleXst-WallpaperService.xCHsens*Inverse)/SCRratio;
-            	float4X = touchSensStep*(angleYst-WallpaperService.yCHsens*Inverse);
+            	targetY = -touchSensStep*(angleXst-WallpaperService.xCHsens*Inverse)/SCRratio;
+            	targetX = touchSensStep*(angleYst-WallpaperService.yCHsens*Inverse);
                 break;
         }
 
@@ -358,8 +358,8 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 		if(WallpaperService.OFF || WallpaperService.Demo) {
         viewAngle = (float)(viewAngle + 0.08);
 		if(viewAngle > 6.28) viewAngle = 0.0f;
-		float4X = float4X + (float)(1.0*0.03*Math.cos(viewAngle));
-		float4Y = float4Y + (float)(1.0*0.03*Math.sin(viewAngle));
+		targetX = targetX + (float)(1.0*0.03*Math.cos(viewAngle));
+		targetY = targetY + (float)(1.0*0.03*Math.sin(viewAngle));
 		}
 		
 		// AS stops at 41 so that it cannot overflow, and the warm-up branch below runs only once.
@@ -373,20 +373,20 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 		
 		// The target offset is clamped to plus or minus LimitA, so the shift stays inside the
 		// margin the enlarged quad provides.
-		if(float4X > LimitA) float4X = LimitA;
-		if(float4X < -LimitA) float4X = -LimitA;
+		if(targetX > LimitA) targetX = LimitA;
+		if(targetX < -LimitA) targetX = -LimitA;
 		// Each frame closes 1/Spring of the gap to the target. Once the gap is within moveCF it
 		// snaps to the target, which stops endless tiny steps.
-		if(Math.abs(float4X-plxX) > moveCF) {
-		if(plxX > float4X) plxX = plxX - Math.abs(plxX-float4X)/Spring;
-		if(plxX < float4X) plxX = plxX + Math.abs(plxX-float4X)/Spring;
-		} else plxX = float4X;
-		if(float4Y > LimitA) float4Y = LimitA;
-		if(float4Y < -LimitA) float4Y = -LimitA;
-		if(Math.abs(float4Y-plxY) > moveCF) {
-		if(plxY > float4Y) plxY = plxY - Math.abs(plxY-float4Y)/Spring;
-		if(plxY < float4Y) plxY = plxY + Math.abs(plxY-float4Y)/Spring;
-        } else plxY = float4Y;
+		if(Math.abs(targetX-plxX) > moveCF) {
+		if(plxX > targetX) plxX = plxX - Math.abs(plxX-targetX)/Spring;
+		if(plxX < targetX) plxX = plxX + Math.abs(plxX-targetX)/Spring;
+		} else plxX = targetX;
+		if(targetY > LimitA) targetY = LimitA;
+		if(targetY < -LimitA) targetY = -LimitA;
+		if(Math.abs(targetY-plxY) > moveCF) {
+		if(plxY > targetY) plxY = plxY - Math.abs(plxY-targetY)/Spring;
+		if(plxY < targetY) plxY = plxY + Math.abs(plxY-targetY)/Spring;
+        } else plxY = targetY;
         } else {
 		angleYst = WallpaperService.yCHsens*Inverse;
 		angleXst = WallpaperService.xCHsens*Inverse;
@@ -429,12 +429,12 @@ public class GLRenderer implements GLWallpaperService.Renderer {
             case 4:
             	if(NewTouch) {
 				// touch position in normalized device coordinates
-				xxx = x*2/WW-1.f;
-				yyy = y*-2/HH+1f;
+				touchX = x*2/WW-1.f;
+				touchY = y*-2/HH+1f;
 				// In mode 4 only the single corner button is drawn. A tap on it returns to the
 				// full right panel; any other tap paints.
-				if (xxx >btnRightRect1[0] && xxx < btnRightRect1[1]
-					&& yyy < btnRightRect1[2] && yyy > btnRightRect1[3]) {
+				if (touchX >btnRightRect1[0] && touchX < btnRightRect1[1]
+					&& touchY < btnRightRect1[2] && touchY > btnRightRect1[3]) {
 					time1=System.currentTimeMillis();
 					CreateMode = 2;
 				} else {
@@ -446,10 +446,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 				shBrush.SendFloat2ToShader(1-BW);
                 // The brush quad is centred on the touch. Its half-size is (1-BS) scaled per axis,
                 // so BS 0.5 gives a half-width of 0.5*scaleX.
-                quadX1=-(1.f-BS)*scaleX+xxx-CMX;
-                quadY1=(1.f-BS)*scaleY+yyy-CMY;
-                quadX2=(1.f-BS)*scaleX+xxx-CMX;
-                quadY2=-(1.f-BS)*scaleY+yyy-CMY;
+                quadX1=-(1.f-BS)*scaleX+touchX-CMX;
+                quadY1=(1.f-BS)*scaleY+touchY-CMY;
+                quadX2=(1.f-BS)*scaleX+touchX-CMX;
+                quadY2=-(1.f-BS)*scaleY+touchY-CMY;
                 pBrush.ShortPolygonPlace(quadX1,quadY1,quadX2,quadY2);
 				pBrush.Draw(shBrush);
 				FBO.unbind();
@@ -491,10 +491,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 			break;
 			case 3:
 				if(NewTouch) {
-				xxx = x*2/WW-1.f;
-				yyy = y*-2/HH+1.f;
-				if (xxx >btnLeftRect1[0] && xxx < btnLeftRect1[1]
-					&& yyy < btnLeftRect1[2] && yyy > btnLeftRect1[3]) {
+				touchX = x*2/WW-1.f;
+				touchY = y*-2/HH+1.f;
+				if (touchX >btnLeftRect1[0] && touchX < btnLeftRect1[1]
+					&& touchY < btnLeftRect1[2] && touchY > btnLeftRect1[3]) {
 					time1=System.currentTimeMillis();
 					CreateMode = 1;
 				} else { 
@@ -503,10 +503,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 				shBrush.useProgram();
 				shBrush.SendFloat1ToShader(1-BO);
 				shBrush.SendFloat2ToShader(1-BW);
-                quadX1=-(1.f-BS)*scaleX+xxx-CMX;
-                quadY1=(1.f-BS)*scaleY+yyy-CMY;
-                quadX2=(1.f-BS)*scaleX+xxx-CMX;
-                quadY2=-(1.f-BS)*scaleY+yyy-CMY;
+                quadX1=-(1.f-BS)*scaleX+touchX-CMX;
+                quadY1=(1.f-BS)*scaleY+touchY-CMY;
+                quadX2=(1.f-BS)*scaleX+touchX-CMX;
+                quadY2=-(1.f-BS)*scaleY+touchY-CMY;
                 pBrush.ShortPolygonPlace(quadX1,quadY1,quadX2,quadY2);
 				pBrush.Draw(shBrush);
 				FBO.unbind();
@@ -545,53 +545,53 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 			break;
 			case 2:
 				if(NewTouch) {
-				xxx = x*2/WW-1.f;
-				yyy = y*-2/HH+1.f;
+				touchX = x*2/WW-1.f;
+				touchY = y*-2/HH+1.f;
 				// Taps inside the panel bounds only change settings and never paint. The time
 				// stamp also keeps the follow-up events of the same tap from counting as a new
 				// stroke.
-				if (xxx >-X2H && xxx < -X1H
-					&& yyy < Y1H && yyy > Y2H) {
+				if (touchX >-X2H && touchX < -X1H
+					&& touchY < Y1H && touchY > Y2H) {
 					time1=System.currentTimeMillis();
-					if (xxx >btnRightRect1[0] && xxx < btnRightRect1[1]
-						&& yyy < btnRightRect1[2] && yyy > btnRightRect1[3]) {
+					if (touchX >btnRightRect1[0] && touchX < btnRightRect1[1]
+						&& touchY < btnRightRect1[2] && touchY > btnRightRect1[3]) {
 						CreateMode = 4;
 					}
-					if (xxx >btnRightRect2[0] && xxx < btnRightRect2[1]
-						&& yyy < btnRightRect2[2] && yyy > btnRightRect2[3]) {
+					if (touchX >btnRightRect2[0] && touchX < btnRightRect2[1]
+						&& touchY < btnRightRect2[2] && touchY > btnRightRect2[3]) {
 						modeFlag = true;
 						CreateMode = 1;
 					}
-					if (xxx >btnRightRect3[0] && xxx < btnRightRect3[1]
-						&& yyy < btnRightRect3[2] && yyy > btnRightRect3[3]) {
+					if (touchX >btnRightRect3[0] && touchX < btnRightRect3[1]
+						&& touchY < btnRightRect3[2] && touchY > btnRightRect3[3]) {
 						SaveFile = true;
 					}
-					if (xxx >btnRightRect4[0] && xxx < btnRightRect4[1]
-						&& yyy < btnRightRect4[2] && yyy > btnRightRect4[3]) {
+					if (touchX >btnRightRect4[0] && touchX < btnRightRect4[1]
+						&& touchY < btnRightRect4[2] && touchY > btnRightRect4[3]) {
 						// CornerMode cycles 0 to 4 and then wraps, visiting the centre and each
 						// quarter in turn.
 						CornerMode++;
 						if(CornerMode > 4) CornerMode = 0;
 					}
 
-					if (xxx >btnRightRect5[0] && xxx < btnRightRect5[1]
-						&& yyy < btnRightRect5[2] && yyy > btnRightRect5[3]) {
+					if (touchX >btnRightRect5[0] && touchX < btnRightRect5[1]
+						&& touchY < btnRightRect5[2] && touchY > btnRightRect5[3]) {
 						// Slider values come from the tap height within the button. The span 0.337
 						// down to -0.01 maps to about 0 to 1.03; the lower sliders map -0.3 down
 						// to -0.65 to 0 to 1.
-						BW = (0.337f-yyy)*2.95856f;
+						BW = (0.337f-touchY)*2.95856f;
 					}
-					if (xxx >btnRightRect6[0] && xxx < btnRightRect6[1]
-						&& yyy < btnRightRect6[2] && yyy > btnRightRect6[3]) {
-						BS = (0.337f-yyy)*2.95856f;
+					if (touchX >btnRightRect6[0] && touchX < btnRightRect6[1]
+						&& touchY < btnRightRect6[2] && touchY > btnRightRect6[3]) {
+						BS = (0.337f-touchY)*2.95856f;
 					}
-					if (xxx >btnRightRect7[0] && xxx < btnRightRect7[1]
-						&& yyy < btnRightRect7[2] && yyy > btnRightRect7[3]) {
-						DV = (-0.300f-yyy)*2.857f;
+					if (touchX >btnRightRect7[0] && touchX < btnRightRect7[1]
+						&& touchY < btnRightRect7[2] && touchY > btnRightRect7[3]) {
+						DV = (-0.300f-touchY)*2.857f;
 					}
-					if (xxx >btnRightRect8[0] && xxx < btnRightRect8[1]
-						&& yyy < btnRightRect8[2] && yyy > btnRightRect8[3]) {
-						BO = (-0.300f-yyy)*2.857f;
+					if (touchX >btnRightRect8[0] && touchX < btnRightRect8[1]
+						&& touchY < btnRightRect8[2] && touchY > btnRightRect8[3]) {
+						BO = (-0.300f-touchY)*2.857f;
 					}
 					
 				} else { 	
@@ -600,10 +600,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 				shBrush.useProgram();
 				shBrush.SendFloat1ToShader(1-BO);
 				shBrush.SendFloat2ToShader(1-BW);
-                quadX1=-(1.f-BS)*scaleX+xxx-CMX;
-                quadY1=(1.f-BS)*scaleY+yyy-CMY;
-                quadX2=(1.f-BS)*scaleX+xxx-CMX;
-                quadY2=-(1.f-BS)*scaleY+yyy-CMY;
+                quadX1=-(1.f-BS)*scaleX+touchX-CMX;
+                quadY1=(1.f-BS)*scaleY+touchY-CMY;
+                quadX2=(1.f-BS)*scaleX+touchX-CMX;
+                quadY2=-(1.f-BS)*scaleY+touchY-CMY;
                 pBrush.ShortPolygonPlace(quadX1,quadY1,quadX2,quadY2);
 				pBrush.Draw(shBrush);
 				FBO.unbind();
@@ -685,44 +685,44 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 			break;
 			case 1:
 				if(NewTouch) {
-				xxx = x*2/WW-1.f;
-				yyy = y*-2/HH+1.f;
-				if (xxx >X1H && xxx < X2H
-					&& yyy < Y1H && yyy > Y2H) {
+				touchX = x*2/WW-1.f;
+				touchY = y*-2/HH+1.f;
+				if (touchX >X1H && touchX < X2H
+					&& touchY < Y1H && touchY > Y2H) {
 					time1=System.currentTimeMillis();
-					if (xxx >btnLeftRect1[0] && xxx < btnLeftRect1[1]
-						&& yyy < btnLeftRect1[2] && yyy > btnLeftRect1[3]) {
+					if (touchX >btnLeftRect1[0] && touchX < btnLeftRect1[1]
+						&& touchY < btnLeftRect1[2] && touchY > btnLeftRect1[3]) {
 						CreateMode = 3;
 					}
-					if (xxx >btnLeftRect2[0] && xxx < btnLeftRect2[1]
-						&& yyy < btnLeftRect2[2] && yyy > btnLeftRect2[3]) {
+					if (touchX >btnLeftRect2[0] && touchX < btnLeftRect2[1]
+						&& touchY < btnLeftRect2[2] && touchY > btnLeftRect2[3]) {
 						CreateMode = 2;
 					}
-					if (xxx >btnLeftRect3[0] && xxx < btnLeftRect3[1]
-						&& yyy < btnLeftRect3[2] && yyy > btnLeftRect3[3]) {
+					if (touchX >btnLeftRect3[0] && touchX < btnLeftRect3[1]
+						&& touchY < btnLeftRect3[2] && touchY > btnLeftRect3[3]) {
 						SaveFile = true;
 					}
-					if (xxx >btnLeftRect4[0] && xxx < btnLeftRect4[1]
-						&& yyy < btnLeftRect4[2] && yyy > btnLeftRect4[3]) {
+					if (touchX >btnLeftRect4[0] && touchX < btnLeftRect4[1]
+						&& touchY < btnLeftRect4[2] && touchY > btnLeftRect4[3]) {
 						CornerMode++;
 						if(CornerMode > 4) CornerMode = 0;
 					}
 
-					if (xxx >btnLeftRect5[0] && xxx < btnLeftRect5[1]
-						&& yyy < btnLeftRect5[2] && yyy > btnLeftRect5[3]) {
-						BW = (0.337f-yyy)*2.95856f;
+					if (touchX >btnLeftRect5[0] && touchX < btnLeftRect5[1]
+						&& touchY < btnLeftRect5[2] && touchY > btnLeftRect5[3]) {
+						BW = (0.337f-touchY)*2.95856f;
 					}
-					if (xxx >btnLeftRect6[0] && xxx < btnLeftRect6[1]
-						&& yyy < btnLeftRect6[2] && yyy > btnLeftRect6[3]) {
-						BS = (0.337f-yyy)*2.95856f;
+					if (touchX >btnLeftRect6[0] && touchX < btnLeftRect6[1]
+						&& touchY < btnLeftRect6[2] && touchY > btnLeftRect6[3]) {
+						BS = (0.337f-touchY)*2.95856f;
 					}
-					if (xxx >btnLeftRect7[0] && xxx < btnLeftRect7[1]
-						&& yyy < btnLeftRect7[2] && yyy > btnLeftRect7[3]) {
-						DV = (-0.300f-yyy)*2.857f;
+					if (touchX >btnLeftRect7[0] && touchX < btnLeftRect7[1]
+						&& touchY < btnLeftRect7[2] && touchY > btnLeftRect7[3]) {
+						DV = (-0.300f-touchY)*2.857f;
 					}
-					if (xxx >btnLeftRect8[0] && xxx < btnLeftRect8[1]
-						&& yyy < btnLeftRect8[2] && yyy > btnLeftRect8[3]) {
-						BO = (-0.300f-yyy)*2.857f;
+					if (touchX >btnLeftRect8[0] && touchX < btnLeftRect8[1]
+						&& touchY < btnLeftRect8[2] && touchY > btnLeftRect8[3]) {
+						BO = (-0.300f-touchY)*2.857f;
 					}
 					
 				} else { 	
@@ -731,10 +731,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 				shBrush.useProgram();
 				shBrush.SendFloat1ToShader(1-BO);
 				shBrush.SendFloat2ToShader(1-BW);
-                quadX1=-(1.f-BS)*scaleX+xxx-CMX;
-                quadY1=(1.f-BS)*scaleY+yyy-CMY;
-                quadX2=(1.f-BS)*scaleX+xxx-CMX;
-                quadY2=-(1.f-BS)*scaleY+yyy-CMY;
+                quadX1=-(1.f-BS)*scaleX+touchX-CMX;
+                quadY1=(1.f-BS)*scaleY+touchY-CMY;
+                quadX2=(1.f-BS)*scaleX+touchX-CMX;
+                quadY2=-(1.f-BS)*scaleY+touchY-CMY;
                 pBrush.ShortPolygonPlace(quadX1,quadY1,quadX2,quadY2);
 				pBrush.Draw(shBrush);
 				FBO.unbind();
@@ -833,10 +833,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 			switch(CreateMode) {
             case 4:
             	if(NewTouch) {
-				xxx = x*2/WW-1.f;
-				yyy = y*-2/HH+1f;
-				if (xxx >btnRightRectTouch1[0] && xxx < btnRightRectTouch1[1]
-					&& yyy < btnRightRectTouch1[2] && yyy > btnRightRectTouch1[3]) {
+				touchX = x*2/WW-1.f;
+				touchY = y*-2/HH+1f;
+				if (touchX >btnRightRectTouch1[0] && touchX < btnRightRectTouch1[1]
+					&& touchY < btnRightRectTouch1[2] && touchY > btnRightRectTouch1[3]) {
 					time1=System.currentTimeMillis();
 					CreateMode = 2;
 				} else {
@@ -845,10 +845,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 				shBrush.useProgram();
 				shBrush.SendFloat1ToShader(1-BO);
 				shBrush.SendFloat2ToShader(1-BW);
-                quadX1=-(1.f-BS)*scaleX+xxx-CMX;
-                quadY1=(1.f-BS)*scaleY+yyy-CMY;
-                quadX2=(1.f-BS)*scaleX+xxx-CMX;
-                quadY2=-(1.f-BS)*scaleY+yyy-CMY;
+                quadX1=-(1.f-BS)*scaleX+touchX-CMX;
+                quadY1=(1.f-BS)*scaleY+touchY-CMY;
+                quadX2=(1.f-BS)*scaleX+touchX-CMX;
+                quadY2=-(1.f-BS)*scaleY+touchY-CMY;
                 pBrush.ShortPolygonPlace(quadX1,quadY1,quadX2,quadY2);
 				pBrush.Draw(shBrush);
 				FBO.unbind();
@@ -887,10 +887,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 			break;
 			case 3:
 				if(NewTouch) {
-				xxx = x*2/WW-1.f;
-				yyy = y*-2/HH+1.f;
-				if (xxx >btnLeftRectTouch1[0] && xxx < btnLeftRectTouch1[1]
-					&& yyy < btnLeftRectTouch1[2] && yyy > btnLeftRectTouch1[3]) {
+				touchX = x*2/WW-1.f;
+				touchY = y*-2/HH+1.f;
+				if (touchX >btnLeftRectTouch1[0] && touchX < btnLeftRectTouch1[1]
+					&& touchY < btnLeftRectTouch1[2] && touchY > btnLeftRectTouch1[3]) {
 					time1=System.currentTimeMillis();
 					CreateMode = 1;
 				} else { 
@@ -899,10 +899,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 				shBrush.useProgram();
 				shBrush.SendFloat1ToShader(1-BO);
 				shBrush.SendFloat2ToShader(1-BW);
-                quadX1=-(1.f-BS)*scaleX+xxx-CMX;
-                quadY1=(1.f-BS)*scaleY+yyy-CMY;
-                quadX2=(1.f-BS)*scaleX+xxx-CMX;
-                quadY2=-(1.f-BS)*scaleY+yyy-CMY;
+                quadX1=-(1.f-BS)*scaleX+touchX-CMX;
+                quadY1=(1.f-BS)*scaleY+touchY-CMY;
+                quadX2=(1.f-BS)*scaleX+touchX-CMX;
+                quadY2=-(1.f-BS)*scaleY+touchY-CMY;
                 pBrush.ShortPolygonPlace(quadX1,quadY1,quadX2,quadY2);
 				pBrush.Draw(shBrush);
 				FBO.unbind();
@@ -941,45 +941,45 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 			break;
 			case 2:
 			if(NewTouch) {
-				xxx = x*2/WW-1.f;
-				yyy = y*-2/HH+1.f;
-				if (xxx >-X2Ht && xxx < -X1Ht
-					&& yyy < Y1H && yyy > Y2H) {
+				touchX = x*2/WW-1.f;
+				touchY = y*-2/HH+1.f;
+				if (touchX >-X2Ht && touchX < -X1Ht
+					&& touchY < Y1H && touchY > Y2H) {
 					time1=System.currentTimeMillis();
-					if (xxx >btnRightRectTouch1[0] && xxx < btnRightRectTouch1[1]
-						&& yyy < btnRightRectTouch1[2] && yyy > btnRightRectTouch1[3]) {
+					if (touchX >btnRightRectTouch1[0] && touchX < btnRightRectTouch1[1]
+						&& touchY < btnRightRectTouch1[2] && touchY > btnRightRectTouch1[3]) {
 						CreateMode = 4;
 					}
-					if (xxx >btnRightRectTouch2[0] && xxx < btnRightRectTouch2[1]
-						&& yyy < btnRightRectTouch2[2] && yyy > btnRightRectTouch2[3]) {
+					if (touchX >btnRightRectTouch2[0] && touchX < btnRightRectTouch2[1]
+						&& touchY < btnRightRectTouch2[2] && touchY > btnRightRectTouch2[3]) {
 						modeFlag = true;
 						CreateMode = 1;
 					}
-					if (xxx >btnRightRectTouch3[0] && xxx < btnRightRectTouch3[1]
-						&& yyy < btnRightRectTouch3[2] && yyy > btnRightRectTouch3[3]) {
+					if (touchX >btnRightRectTouch3[0] && touchX < btnRightRectTouch3[1]
+						&& touchY < btnRightRectTouch3[2] && touchY > btnRightRectTouch3[3]) {
 						SaveFile = true;
 					}
-					if (xxx >btnRightRectTouch4[0] && xxx < btnRightRectTouch4[1]
-						&& yyy < btnRightRectTouch4[2] && yyy > btnRightRectTouch4[3]) {
+					if (touchX >btnRightRectTouch4[0] && touchX < btnRightRectTouch4[1]
+						&& touchY < btnRightRectTouch4[2] && touchY > btnRightRectTouch4[3]) {
 						CornerMode++;
 						if(CornerMode > 4) CornerMode = 0;
 					}
 
-					if (xxx >btnRightRectTouch5[0] && xxx < btnRightRectTouch5[1]
-						&& yyy < btnRightRectTouch5[2] && yyy > btnRightRectTouch5[3]) {
-						BW = (0.337f-yyy)*2.95856f;
+					if (touchX >btnRightRectTouch5[0] && touchX < btnRightRectTouch5[1]
+						&& touchY < btnRightRectTouch5[2] && touchY > btnRightRectTouch5[3]) {
+						BW = (0.337f-touchY)*2.95856f;
 					}
-					if (xxx >btnRightRectTouch6[0] && xxx < btnRightRectTouch6[1]
-						&& yyy < btnRightRectTouch6[2] && yyy > btnRightRectTouch6[3]) {
-						BS = (0.337f-yyy)*2.95856f;
+					if (touchX >btnRightRectTouch6[0] && touchX < btnRightRectTouch6[1]
+						&& touchY < btnRightRectTouch6[2] && touchY > btnRightRectTouch6[3]) {
+						BS = (0.337f-touchY)*2.95856f;
 					}
-					if (xxx >btnRightRectTouch7[0] && xxx < btnRightRectTouch7[1]
-						&& yyy < btnRightRectTouch7[2] && yyy > btnRightRectTouch7[3]) {
-						DV = (-0.300f-yyy)*2.857f;
+					if (touchX >btnRightRectTouch7[0] && touchX < btnRightRectTouch7[1]
+						&& touchY < btnRightRectTouch7[2] && touchY > btnRightRectTouch7[3]) {
+						DV = (-0.300f-touchY)*2.857f;
 					}
-					if (xxx >btnRightRectTouch8[0] && xxx < btnRightRectTouch8[1]
-						&& yyy < btnRightRectTouch8[2] && yyy > btnRightRectTouch8[3]) {
-						BO = (-0.300f-yyy)*2.857f;
+					if (touchX >btnRightRectTouch8[0] && touchX < btnRightRectTouch8[1]
+						&& touchY < btnRightRectTouch8[2] && touchY > btnRightRectTouch8[3]) {
+						BO = (-0.300f-touchY)*2.857f;
 					}
 					
 				} else { 	
@@ -988,10 +988,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 				shBrush.useProgram();
 				shBrush.SendFloat1ToShader(1-BO);
 				shBrush.SendFloat2ToShader(1-BW);
-                quadX1=-(1.f-BS)*scaleX+xxx-CMX;
-                quadY1=(1.f-BS)*scaleY+yyy-CMY;
-                quadX2=(1.f-BS)*scaleX+xxx-CMX;
-                quadY2=-(1.f-BS)*scaleY+yyy-CMY;
+                quadX1=-(1.f-BS)*scaleX+touchX-CMX;
+                quadY1=(1.f-BS)*scaleY+touchY-CMY;
+                quadX2=(1.f-BS)*scaleX+touchX-CMX;
+                quadY2=-(1.f-BS)*scaleY+touchY-CMY;
                 pBrush.ShortPolygonPlace(quadX1,quadY1,quadX2,quadY2);
 				pBrush.Draw(shBrush);
 				FBO.unbind();
@@ -1071,44 +1071,44 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 			break;
 			case 1:
 			if(NewTouch) {
-				xxx = x*2/WW-1.f;
-				yyy = y*-2/HH+1.f;
-				if (xxx >X1Ht && xxx < X2Ht
-					&& yyy < Y1H && yyy > Y2H) {
+				touchX = x*2/WW-1.f;
+				touchY = y*-2/HH+1.f;
+				if (touchX >X1Ht && touchX < X2Ht
+					&& touchY < Y1H && touchY > Y2H) {
 					time1=System.currentTimeMillis();
-					if (xxx >btnLeftRectTouch1[0] && xxx < btnLeftRectTouch1[1]
-						&& yyy < btnLeftRectTouch1[2] && yyy > btnLeftRectTouch1[3]) {
+					if (touchX >btnLeftRectTouch1[0] && touchX < btnLeftRectTouch1[1]
+						&& touchY < btnLeftRectTouch1[2] && touchY > btnLeftRectTouch1[3]) {
 						CreateMode = 3;
 					}
-					if (xxx >btnLeftRectTouch2[0] && xxx < btnLeftRectTouch2[1]
-						&& yyy < btnLeftRectTouch2[2] && yyy > btnLeftRectTouch2[3]) {
+					if (touchX >btnLeftRectTouch2[0] && touchX < btnLeftRectTouch2[1]
+						&& touchY < btnLeftRectTouch2[2] && touchY > btnLeftRectTouch2[3]) {
 						CreateMode = 2;
 					}
-					if (xxx >btnLeftRectTouch3[0] && xxx < btnLeftRectTouch3[1]
-						&& yyy < btnLeftRectTouch3[2] && yyy > btnLeftRectTouch3[3]) {
+					if (touchX >btnLeftRectTouch3[0] && touchX < btnLeftRectTouch3[1]
+						&& touchY < btnLeftRectTouch3[2] && touchY > btnLeftRectTouch3[3]) {
 						SaveFile = true;
 					}
-					if (xxx >btnLeftRectTouch4[0] && xxx < btnLeftRectTouch4[1]
-						&& yyy < btnLeftRectTouch4[2] && yyy > btnLeftRectTouch4[3]) {
+					if (touchX >btnLeftRectTouch4[0] && touchX < btnLeftRectTouch4[1]
+						&& touchY < btnLeftRectTouch4[2] && touchY > btnLeftRectTouch4[3]) {
 						CornerMode++;
 						if(CornerMode > 4) CornerMode = 0;
 					}
 
-					if (xxx >btnLeftRectTouch5[0] && xxx < btnLeftRectTouch5[1]
-						&& yyy < btnLeftRectTouch5[2] && yyy > btnLeftRectTouch5[3]) {
-						BW = (0.337f-yyy)*2.95856f;
+					if (touchX >btnLeftRectTouch5[0] && touchX < btnLeftRectTouch5[1]
+						&& touchY < btnLeftRectTouch5[2] && touchY > btnLeftRectTouch5[3]) {
+						BW = (0.337f-touchY)*2.95856f;
 					}
-					if (xxx >btnLeftRectTouch6[0] && xxx < btnLeftRectTouch6[1]
-						&& yyy < btnLeftRectTouch6[2] && yyy > btnLeftRectTouch6[3]) {
-						BS = (0.337f-yyy)*2.95856f;
+					if (touchX >btnLeftRectTouch6[0] && touchX < btnLeftRectTouch6[1]
+						&& touchY < btnLeftRectTouch6[2] && touchY > btnLeftRectTouch6[3]) {
+						BS = (0.337f-touchY)*2.95856f;
 					}
-					if (xxx >btnLeftRectTouch7[0] && xxx < btnLeftRectTouch7[1]
-						&& yyy < btnLeftRectTouch7[2] && yyy > btnLeftRectTouch7[3]) {
-						DV = (-0.300f-yyy)*2.857f;
+					if (touchX >btnLeftRectTouch7[0] && touchX < btnLeftRectTouch7[1]
+						&& touchY < btnLeftRectTouch7[2] && touchY > btnLeftRectTouch7[3]) {
+						DV = (-0.300f-touchY)*2.857f;
 					}
-					if (xxx >btnLeftRectTouch8[0] && xxx < btnLeftRectTouch8[1]
-						&& yyy < btnLeftRectTouch8[2] && yyy > btnLeftRectTouch8[3]) {
-						BO = (-0.300f-yyy)*2.857f;
+					if (touchX >btnLeftRectTouch8[0] && touchX < btnLeftRectTouch8[1]
+						&& touchY < btnLeftRectTouch8[2] && touchY > btnLeftRectTouch8[3]) {
+						BO = (-0.300f-touchY)*2.857f;
 					}
 					
 				} else { 	
@@ -1117,10 +1117,10 @@ public class GLRenderer implements GLWallpaperService.Renderer {
 				shBrush.useProgram();
 				shBrush.SendFloat1ToShader(1-BO);
 				shBrush.SendFloat2ToShader(1-BW);
-                quadX1=-(1.f-BS)*scaleX+xxx-CMX;
-                quadY1=(1.f-BS)*scaleY+yyy-CMY;
-                quadX2=(1.f-BS)*scaleX+xxx-CMX;
-                quadY2=-(1.f-BS)*scaleY+yyy-CMY;
+                quadX1=-(1.f-BS)*scaleX+touchX-CMX;
+                quadY1=(1.f-BS)*scaleY+touchY-CMY;
+                quadX2=(1.f-BS)*scaleX+touchX-CMX;
+                quadY2=-(1.f-BS)*scaleY+touchY-CMY;
                 pBrush.ShortPolygonPlace(quadX1,quadY1,quadX2,quadY2);
 				pBrush.Draw(shBrush);
 				FBO.unbind();

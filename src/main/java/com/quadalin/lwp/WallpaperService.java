@@ -23,9 +23,9 @@ public class WallpaperService extends GLWallpaperService {
 	public static float yCHsens=0;
 	
 	
-	public static float xxx;
-	public static float yyy;
-	public static float zzz;
+	public static float filteredX;
+	public static float filteredY;
+	public static float filteredZ;
 
 	public static float Xaxis; 
 	public static float Yaxis; 
@@ -302,8 +302,8 @@ GLRenderer renderer;
 			      // readings.
 			      if (gyro){
 			     // approximation sens smoothing 
-				 	xxx=xxx*(SensFilter/100.0f)+valuesGyro[0]*(1.0f-(SensFilter/100.0f));
-				  	yyy=yyy*(SensFilter/100.0f)+valuesGyro[1]*(1.0f-(SensFilter/100.0f));
+				 	filteredX=filteredX*(SensFilter/100.0f)+valuesGyro[0]*(1.0f-(SensFilter/100.0f));
+				  	filteredY=filteredY*(SensFilter/100.0f)+valuesGyro[1]*(1.0f-(SensFilter/100.0f));
  
 				    // integrate the angular rate over the time since the last sample
 				    if (timestamp != 0) {
@@ -313,8 +313,8 @@ GLRenderer renderer;
 				        
 				    	// Rotation about the device Y axis moves the horizontal offset and
 				    	// rotation about X moves the vertical one, each scaled by 50.
-				    	xCHsens =xCHsens+ yyy * dT *50.0f; 
-				    	yCHsens = yCHsens- xxx * dT *50.0f; 
+				    	xCHsens =xCHsens+ filteredY * dT *50.0f; 
+				    	yCHsens = yCHsens- filteredX * dT *50.0f; 
 				    }
  
 				    timestamp = event.timestamp;
@@ -324,33 +324,33 @@ GLRenderer renderer;
 			      // The accelerometer path runs only without a gyroscope, and derives absolute
 			      // tilt angles from gravity instead of integrating rates.
 			      if (accel && !gyro){
-			    	  	xxx=xxx*(SensFilter/100.0f)+valuesAccel[0]*(1.0f-(SensFilter/100.0f));
-			  		yyy=yyy*(SensFilter/100.0f)+valuesAccel[1]*(1.0f-(SensFilter/100.0f));
-			  		zzz=zzz*(SensFilter/100.0f)+valuesAccel[2]*(1.0f-(SensFilter/100.0f));
+			    	  	filteredX=filteredX*(SensFilter/100.0f)+valuesAccel[0]*(1.0f-(SensFilter/100.0f));
+			  		filteredY=filteredY*(SensFilter/100.0f)+valuesAccel[1]*(1.0f-(SensFilter/100.0f));
+			  		filteredZ=filteredZ*(SensFilter/100.0f)+valuesAccel[2]*(1.0f-(SensFilter/100.0f));
 			    
 		        		Axis=0;
 		    	    	// X and Y are swapped here so the sign tests below see screen-oriented
 		    	    	// axes; these keep the unnormalized filtered values.
-		    	    	Yaxis=xxx;
-		    	    	Xaxis=yyy;
-		    	    	Zaxis=zzz;
-			    	  	double vLength=Math.sqrt(xxx * xxx + yyy * yyy + zzz * zzz);
+		    	    	Yaxis=filteredX;
+		    	    	Xaxis=filteredY;
+		    	    	Zaxis=filteredZ;
+			    	  	double vLength=Math.sqrt(filteredX * filteredX + filteredY * filteredY + filteredZ * filteredZ);
 		    	    	// normalize the filtered gravity vector in place
 		    	    	if(vLength!=0.0){
-		    	    		xxx=(float)(xxx/vLength);
-		    	    		yyy=(float)(yyy/vLength);
-		    	    		zzz=(float)(zzz/vLength);
+		    	    		filteredX=(float)(filteredX/vLength);
+		    	    		filteredY=(float)(filteredY/vLength);
+		    	    		filteredZ=(float)(filteredZ/vLength);
 		    	    	}
 		    	    	// The raw Z reading is checked, not the filtered one, so the horizontal
 		    	    	// angle keeps its last value while the device reports exactly zero Z.
 		    	    	if(valuesAccel[2]!=0.0f){
-		    	    		xCHsens = (float)(Math.atan2(xxx, zzz)*-1.0f*180/Math.PI);
+		    	    		xCHsens = (float)(Math.atan2(filteredX, filteredZ)*-1.0f*180/Math.PI);
 		    	    	}				
 		    			// Length of the gravity projection on the X-Z plane; when it is zero the
 		    			// vertical angle is left as that zero length.
-		    			yCHsens = (float) Math.sqrt(xxx * xxx + zzz * zzz);
+		    			yCHsens = (float) Math.sqrt(filteredX * filteredX + filteredZ * filteredZ);
 		    			if(yCHsens!=0.0f){
-		    				yCHsens = (float)(Math.atan2(yyy, yCHsens)*-1.0f*180/Math.PI);
+		    				yCHsens = (float)(Math.atan2(filteredY, yCHsens)*-1.0f*180/Math.PI);
 		    			}
 
 			

@@ -119,8 +119,8 @@ public class EngineTest extends WallpaperTest {
 		assertTrue(WallpaperService.OFF);
 		surface(108, 192);
 		frame();
-		assertEquals(0.03 * Math.cos(0.08), renderer.float4X, 1e-6);
-		assertEquals(0.03 * Math.sin(0.08), renderer.float4Y, 1e-6);
+		assertEquals(0.03 * Math.cos(0.08), renderer.targetX, 1e-6);
+		assertEquals(0.03 * Math.sin(0.08), renderer.targetY, 1e-6);
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class RendererTest extends WallpaperTest {
 		}
 		read(accelerometer, 9f, 0f, 1f);
 		float offsetX = frame().get(0);
-		assertEquals("clamped", renderer.LimitA, renderer.float4X, 1e-6);
+		assertEquals("clamped", renderer.LimitA, renderer.targetX, 1e-6);
 		assertEquals("the spring starts gently", renderer.LimitA / 14, offsetX, 1e-6);
 	}
 
@@ -52,8 +52,8 @@ public class RendererTest extends WallpaperTest {
 		float offsetY = frame().get(1);
 		// auto-centre has already moved the rest angle 0.2 toward the tilt
 		float target = 0.0015f * (-0.2f - angle) / SCREEN_RATIO;
-		assertEquals(target, renderer.float4Y, 1e-6);
-		assertEquals(0f, renderer.float4X, 1e-6);
+		assertEquals(target, renderer.targetY, 1e-6);
+		assertEquals(0f, renderer.targetX, 1e-6);
 		assertEquals(target / 14, offsetY, 1e-6);
 
 		int names = GLRecorder.names;

@@ -60,7 +60,7 @@ public class StartWallpaper {
 		System.out.printf("tilt angles: xCHsens %.2f, yCHsens %.2f (degrees)%n",
 				WallpaperService.xCHsens, WallpaperService.yCHsens);
 		System.out.printf("parallax target: %.5f, %.5f (limit %.3f)%n",
-				renderer.float4X, renderer.float4Y, renderer.LimitA);
+				renderer.targetX, renderer.targetY, renderer.LimitA);
 		System.out.println("create mode: " + GLRenderer.CreateMode);
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		for (int i = 0; i < screen.getPreferenceCount(); i++) {

@@ -48,7 +48,7 @@ public abstract class WallpaperTest {
 		prefs = app.getSharedPreferences(WallpaperService.SHARED_PREFS_NAME, 0);
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		WallpaperService.xCHsens = WallpaperService.yCHsens = 0;
-		WallpaperService.xxx = WallpaperService.yyy = WallpaperService.zzz = WallpaperService.Zaxis = 0;
+		WallpaperService.filteredX = WallpaperService.filteredY = WallpaperService.filteredZ = WallpaperService.Zaxis = 0;
 		WallpaperService.OFF = false;
 		GLRenderer.CornerMode = 0;
 		GLRecorder.framebuffer = GLRecorder.framebufferDraws = GLRecorder.names = 0;
