@@ -29,20 +29,20 @@ public class StartWallpaper {
 
 	@Test
 	public void start() {
-		// 1. a device with an accelerometer
+		// a device with an accelerometer
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 
-		// 2. the host binds the service and makes the engine
+		// the host binds the service and makes the engine
 		WallpaperService service = Robolectric.setupService(WallpaperService.class);
 		WallpaperService.WallpaperEngine engine = (WallpaperService.WallpaperEngine) service.onCreateEngine();
 		engine.onCreate(engine.getSurfaceHolder());
 		engine.onVisibilityChanged(true);
 
-		// 3. the device lies flat, then 4. the GL thread draws while the device tilts
+		// the device lies flat, then the GL thread draws while the device tilts
 		for (int i = 0; i < 10; i++) read(0f, 0f, 9.81f);
 		GLRenderer renderer = engine.renderer;
 		renderer.onSurfaceCreated(null, null);
@@ -53,10 +53,10 @@ public class StartWallpaper {
 			renderer.onDrawFrame(null);
 		}
 
-		// 5. the wallpaper chooser opens the settings screen
+		// the wallpaper chooser opens the settings screen
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
-		// 6. what the program computed
+		// what the program computed
 		System.out.printf("tilt angles: xCHsens %.2f, yCHsens %.2f (degrees)%n",
 				WallpaperService.xCHsens, WallpaperService.yCHsens);
 		System.out.printf("parallax target: %.5f, %.5f (limit %.3f)%n",

@@ -45,7 +45,7 @@ public abstract class WallpaperTest {
 	@Before
 	public void resetStatics() {
 		app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences(WallpaperService.SHARED_PREFS_NAME, 0);
+		prefs = app.getSharedPreferences(WallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		WallpaperService.xCHsens = WallpaperService.yCHsens = 0;
 		WallpaperService.filteredX = WallpaperService.filteredY = WallpaperService.filteredZ = WallpaperService.Zaxis = 0;
